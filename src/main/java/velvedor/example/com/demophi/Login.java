@@ -261,6 +261,7 @@ public class Login extends AppCompatActivity{
                             if(newPassword.getText().toString().equals(newPassword2.getText().toString())){
                                 new CambiaPassword().execute("http://api.example/demoPHI/cambiarPassword.php?email="+email_global+"&password="+newPassword.getText().toString());
                             }else{
+                                proceso.dismiss();
                                 new AlertDialog.Builder(Login.this)
                                         .setTitle("Error!!!")
                                         .setMessage("Verifica las contraseña")
@@ -272,6 +273,7 @@ public class Login extends AppCompatActivity{
                                         .show();
                             }
                         }else{
+                            proceso.dismiss();
                             new AlertDialog.Builder(Login.this)
                                     .setTitle("Error!!!")
                                     .setMessage("La contraseña debe tener mas de 7 caracteres")
