@@ -12,7 +12,6 @@ import static velvedor.example.com.demophi.AyudaPruebas.textoDelDialogo;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v7.app.AlertDialog;
 import android.text.InputType;
