@@ -83,7 +83,7 @@ public class ServidorApi {
                     return "x";
                 }
                 for (String nombre : new String[]{"nombre", "apellidos", "telefono", "email", "password"}) {
-                    if (p.get(nombre) == null || p.get(nombre).isEmpty()) {
+                    if (falta(p, nombre)) {
                         return "false";
                     }
                 }
@@ -121,7 +121,7 @@ public class ServidorApi {
                 cuenta.codigoValidado = cuenta.codigoRecuperacion.equals(p.get("codigo"));
                 return String.valueOf(cuenta.codigoValidado);
             case "cambiarPassword.php":
-                if (cuenta == null || !cuenta.codigoValidado || p.get("password") == null || p.get("password").isEmpty()) {
+                if (cuenta == null || !cuenta.codigoValidado || falta(p, "password")) {
                     return "false";
                 }
                 cuenta.password = p.get("password");
@@ -145,6 +145,10 @@ public class ServidorApi {
             }
         }
         return p;
+    }
+
+    private static boolean falta(Map<String, String> p, String nombre) {
+        return p.get(nombre) == null || p.get(nombre).isEmpty();
     }
 
     private static String codigo() {
