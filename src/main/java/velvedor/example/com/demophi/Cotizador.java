@@ -73,8 +73,8 @@ public class Cotizador extends AppCompatActivity {
 
         btn_cotizar.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // With setCancelable(false), the dismiss in the delayed runnable is the only thing
-                // that closes this dialog.
+                // With setCancelable(false), the dismiss in the delayed runnable, or in onDestroy,
+                // is the only thing that closes this dialog.
                 proceso = new ProgressDialog(Cotizador.this);
                 // 0 is ProgressDialog.STYLE_SPINNER, an indeterminate spinner with no percentage.
                 proceso.setProgressStyle(0);
@@ -167,5 +167,14 @@ public class Cotizador extends AppCompatActivity {
 
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        if (proceso != null) {
+            proceso.dismiss();
+        }
+        super.onDestroy();
     }
 }

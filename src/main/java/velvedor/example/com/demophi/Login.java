@@ -167,7 +167,7 @@ public class Login extends AppCompatActivity{
             proceso.show();
             mHandler.postDelayed(new Runnable() {
                 public void run() {
-                    new ConsultarDatos().execute("http://api.example/demoPHI/validar_usuario.php?email=" + email + "&password=" + password);
+                    new ConsultarDatos().execute("http://api.example/demoPHI/validar_usuario.php?email=" + codificar(email) + "&password=" + codificar(password));
                 }
             }, 2000);
         }
@@ -219,7 +219,7 @@ public class Login extends AppCompatActivity{
                         if (isEmailValid(et_forget.getText().toString())) {
                             Log.e("XXXXXX", "Correo valido");
                             email_global = et_forget.getText().toString();
-                            new EnviaCorreoRecuperacion().execute("http://api.example/demoPHI/correo.php?tipoCorreo=recuperar&email="+email_global);
+                            new EnviaCorreoRecuperacion().execute("http://api.example/demoPHI/correo.php?tipoCorreo=recuperar&email="+codificar(email_global));
                         } else {
                             proceso.dismiss();
                             mFormForgetPassword.setVisibility(View.VISIBLE);
@@ -242,7 +242,7 @@ public class Login extends AppCompatActivity{
                 proceso.show();
                 mHandler.postDelayed(new Runnable() {
                     public void run() {
-                        new VerificaCodigo().execute("http://api.example/demoPHI/validarCodigo.php?email="+email_global+"&codigo="+codigoRecuperacion.getText().toString());
+                        new VerificaCodigo().execute("http://api.example/demoPHI/validarCodigo.php?email="+codificar(email_global)+"&codigo="+codificar(codigoRecuperacion.getText().toString()));
                     }
                 }, 2000);
             }
@@ -259,7 +259,7 @@ public class Login extends AppCompatActivity{
                     public void run() {
                         if(isPasswordValid(newPassword.getText().toString()) && isPasswordValid(newPassword2.getText().toString())){
                             if(newPassword.getText().toString().equals(newPassword2.getText().toString())){
-                                new CambiaPassword().execute("http://api.example/demoPHI/cambiarPassword.php?email="+email_global+"&password="+newPassword.getText().toString());
+                                new CambiaPassword().execute("http://api.example/demoPHI/cambiarPassword.php?email="+codificar(email_global)+"&password="+codificar(newPassword.getText().toString()));
                             }else{
                                 proceso.dismiss();
                                 new AlertDialog.Builder(Login.this)
@@ -477,6 +477,15 @@ public class Login extends AppCompatActivity{
 
     }
 
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        if (proceso != null) {
+            proceso.dismiss();
+        }
+        super.onDestroy();
+    }
+
     private void validarFormulario(){
         cancel = false;
         // Reset errors.
@@ -565,7 +574,7 @@ public class Login extends AppCompatActivity{
                     String telefono = registroTelefono.getText().toString();
                     String email = registroEmail.getText().toString();
                     String password = registroPassword.getText().toString();
-                    new RegistrarUsuario().execute("http://api.example/demoPHI/registrar_usuario.php?tipo=registrar&nombre="+nombre+"&apellidos="+apellidos+"&telefono="+telefono+"&email="+email+"&password="+password);
+                    new RegistrarUsuario().execute("http://api.example/demoPHI/registrar_usuario.php?tipo=registrar&nombre="+codificar(nombre)+"&apellidos="+codificar(apellidos)+"&telefono="+codificar(telefono)+"&email="+codificar(email)+"&password="+codificar(password));
 
                 }
             }, 2000);
@@ -611,7 +620,7 @@ public class Login extends AppCompatActivity{
                 public void run() {
                     String email = mEmailView.getText().toString();
                     String password = mPasswordView.getText().toString();
-                    new ConsultarDatos().execute("http://api.example/demoPHI/validar_usuario.php?email=" + email + "&password=" + password);
+                    new ConsultarDatos().execute("http://api.example/demoPHI/validar_usuario.php?email=" + codificar(email) + "&password=" + codificar(password));
 
                 }
             }, 2000);
@@ -622,6 +631,15 @@ public class Login extends AppCompatActivity{
     }
     private boolean isPasswordValid(String password) {
         return password.length() > 7;
+    }
+    // Encodes a value for a URL's query string, so that "&", "#", "+" or accents reach the server as typed.
+    private String codificar(String valor) {
+        try {
+            return URLEncoder.encode(valor, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+            return valor;
+        }
     }
     private String downloadUrl(String myurl) throws IOException {
         String myurl2 = myurl.replace(" ", "%20");
@@ -708,7 +726,7 @@ public class Login extends AppCompatActivity{
                 ja = new JSONArray(result);
                 if (ja.getString(0).equals("true")) {
 
-                    new EnviarCorreoVerificacion().execute("http://api.example/demoPHI/correo.php?email=" + email_global+"&tipoCorreo=registro");
+                    new EnviarCorreoVerificacion().execute("http://api.example/demoPHI/correo.php?email=" + codificar(email_global)+"&tipoCorreo=registro");
                     new AlertDialog.Builder(Login.this)
                             .setTitle("Registro exitoso")
                             .setMessage("Valide su cuenta desde su correo electrónico.\n\nNOTA: Recuerda revisar la bandeja de correo no deseado (Spam) es probable que los correos electrónicos que te enviamos se encuentren allí.")
@@ -780,7 +798,7 @@ public class Login extends AppCompatActivity{
                     String password = mPasswordView.getText().toString();
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("email", email);
-                    editor.putString("password", password);
+                    editor.putString("password", switchState ? password : "");
                     editor.putString("sSwitch", switchState.toString());
                     editor.putString("olvidar", olvidar_datos);
                     editor.apply();

@@ -16,6 +16,7 @@ import java.util.Date;
 public class Pilogin extends AppCompatActivity {
 
     private ProgressBar progreso;
+    private CountDownTimer temporizador;
     /**
      * Total splash time in ms; both the timer length and the progress formula depend on it.
      */
@@ -82,7 +83,7 @@ public class Pilogin extends AppCompatActivity {
     public void empezaranimacion() {
 
         // Ticks every 1000 ms for milisegundos; onFinish opens Login and closes this screen.
-        new CountDownTimer(milisegundos, 1000) {
+        temporizador = new CountDownTimer(milisegundos, 1000) {
             @Override
             public void onTick(long miliseconds) {
                 progreso.setProgress(establecer_progreso(miliseconds));
@@ -110,6 +111,15 @@ public class Pilogin extends AppCompatActivity {
     }
 
     public int max_progreso() {
-        return 3;
+        // The last tick comes one second before the end, at segundos - 1.
+        return segundos - 1;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (temporizador != null) {
+            temporizador.cancel();
+        }
+        super.onDestroy();
     }
 }

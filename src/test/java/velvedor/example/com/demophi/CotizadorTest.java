@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +59,7 @@ public class CotizadorTest {
         throw new AssertionError(texto);
     }
 
-    /** J10: "Cotizar" shows the result after 2 s; "Enviar" sends only once confirmed. */
+    /** J10: "Cotizar" shows the result after 2 s, unless the screen closes first; "Enviar" sends only once confirmed. */
     @Test
     public void cotizarYEnviar() {
         Cotizador cotizador = Robolectric.buildActivity(Cotizador.class).setup().get();
@@ -85,5 +86,12 @@ public class CotizadorTest {
         assertTrue(textoDelDialogo().contains("Enviando cotización..."));
         pasarDosSegundos();
         assertTrue(textoDelDialogo().contains("Cotización enviada"));
+
+        ActivityController<Cotizador> cerrado = Robolectric.buildActivity(Cotizador.class).setup();
+        cerrado.get().findViewById(R.id.btn_cotizar).performClick();
+        cerrado.destroy();
+        pasarDosSegundos();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.GONE, cerrado.get().findViewById(R.id.image).getVisibility());
     }
 }

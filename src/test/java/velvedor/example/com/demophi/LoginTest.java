@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -59,17 +60,22 @@ public class LoginTest {
         servidor.stop(0);
     }
 
-    /** J2: a validated account opens the menu and is remembered in datos_usuario. */
+    /** J2: a validated account opens the menu; datos_usuario keeps the password only with the switch on. */
     @Test
     public void iniciarSesionAbreElMenuYGuardaLosDatos() throws Exception {
         crearCuenta("ana@demo.mx", "clave1234", true);
         Login login = abrir();
-        ((Switch) login.findViewById(R.id.sSwitch)).setChecked(true);
+        iniciarSesion(login, "ana@demo.mx", "clave1234");
+        esperarMenu(login);
+        SharedPreferences datos = RuntimeEnvironment.getApplication().getSharedPreferences("datos_usuario", Context.MODE_PRIVATE);
+        assertEquals("ana@demo.mx", datos.getString("email", null));
+        assertEquals("", datos.getString("password", null));
 
+        login = abrir();
+        ((Switch) login.findViewById(R.id.sSwitch)).setChecked(true);
         iniciarSesion(login, "ana@demo.mx", "clave1234");
 
         esperarMenu(login);
-        SharedPreferences datos = RuntimeEnvironment.getApplication().getSharedPreferences("datos_usuario", Context.MODE_PRIVATE);
         assertEquals("ana@demo.mx", datos.getString("email", null));
         assertEquals("clave1234", datos.getString("password", null));
         assertEquals("1", datos.getString("olvidar", null));
@@ -104,17 +110,20 @@ public class LoginTest {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
-    /** J3: saved data with "olvidar" not "0" signs in by itself; with "0" it only fills the fields. */
+    /** J3: saved data with "olvidar" not "0" signs in by itself, unless Login closes first; with "0" it only fills the fields. */
     @Test
     public void losDatosGuardadosInicianSesionSolos() throws Exception {
-        crearCuenta("carla@demo.mx", "clave1234", true);
-        guardarDatos("carla@demo.mx", "clave1234", "0");
+        crearCuenta("carla+1@demo.mx", "clave1234", true);
+        guardarDatos("carla+1@demo.mx", "clave1234", "0");
         Login login = abrir();
-        assertEquals("carla@demo.mx", texto(login, R.id.email));
+        assertEquals("carla+1@demo.mx", texto(login, R.id.email));
         pasarDosSegundos();
         assertNull(ShadowDialog.getLatestDialog());
 
-        guardarDatos("carla@demo.mx", "clave1234", "1");
+        guardarDatos("carla+1@demo.mx", "clave1234", "1");
+        Robolectric.buildActivity(Login.class).setup().destroy();
+        pasarDosSegundos();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         login = abrir();
         assertEquals("clave1234", texto(login, R.id.password));
         assertTrue(((Switch) login.findViewById(R.id.sSwitch)).isChecked());
@@ -122,22 +131,23 @@ public class LoginTest {
         esperarMenu(login);
     }
 
-    /** J4: names turn upper case; a new account is stored and mailed its link; the same email again is refused. */
+    /** J4: names turn upper case; a new account is stored as typed, "&" and "+" too, and mailed its link; the same email again is refused. */
     @Test
     public void crearCuentaEnviaElCorreoDeVerificacion() throws Exception {
         Login login = abrir();
         login.findViewById(R.id.btn_ir_crearCuenta).performClick();
         pasarDosSegundos();
         assertEquals(View.VISIBLE, login.findViewById(R.id.formCreateAccount).getVisibility());
-        llenarRegistro(login, "dora", "perez", "5512345678", "dora@demo.mx", "clave1234", "clave1234");
+        llenarRegistro(login, "dora", "perez", "5512345678", "dora+1@demo.mx", "clave&1234", "clave&1234");
         assertEquals("DORA", texto(login, R.id.et_nombre));
         assertEquals("PEREZ", texto(login, R.id.et_apellidos));
 
         login.findViewById(R.id.crear_cuenta).performClick();
         pasarDosSegundos();
         esperarDialogo("Registro exitoso");
-        esperar(() -> correoPara("dora@demo.mx") != null);
-        assertTrue(correoPara("dora@demo.mx").contains("validarCuenta.php"));
+        esperar(() -> correoPara("dora+1@demo.mx") != null);
+        assertTrue(correoPara("dora+1@demo.mx").contains("validarCuenta.php"));
+        assertEquals("[\"validar\"]", api("validar_usuario.php", "email", "dora+1@demo.mx", "password", "clave&1234"));
         pulsar(DialogInterface.BUTTON_POSITIVE);
         assertEquals(View.GONE, login.findViewById(R.id.formCreateAccount).getVisibility());
         assertEquals(View.VISIBLE, login.findViewById(R.id.formSignin).getVisibility());
@@ -206,8 +216,8 @@ public class LoginTest {
     /** J6: a wrong code is refused; the mailed one opens the new-password form. */
     @Test
     public void elCodigoCorreoAbreLaNuevaContrasena() throws Exception {
-        Login login = conCodigoPedido("hugo@demo.mx");
-        String codigo = codigoDe("hugo@demo.mx");
+        Login login = conCodigoPedido("hugo+1@demo.mx");
+        String codigo = codigoDe("hugo+1@demo.mx");
 
         enviarCodigo(login, (codigo.charAt(0) == '1' ? "2" : "1") + codigo.substring(1));
         esperarDialogo("Algo salió mal");
@@ -221,8 +231,8 @@ public class LoginTest {
     /** J7: short or different passwords get their error; good ones change it, and the new one signs in. */
     @Test
     public void cambiarLaContrasena() throws Exception {
-        Login login = conCodigoPedido("ines@demo.mx");
-        enviarCodigo(login, codigoDe("ines@demo.mx"));
+        Login login = conCodigoPedido("ines+1@demo.mx");
+        enviarCodigo(login, codigoDe("ines+1@demo.mx"));
         esperarDialogo("Código válidado");
         pulsar(DialogInterface.BUTTON_POSITIVE);
 
@@ -235,13 +245,13 @@ public class LoginTest {
         pasarDosSegundos();
         assertTrue(textoDelDialogo().contains("Verifica las contraseña"));
 
-        nuevaContrasena(login, "nuevaClave1", "nuevaClave1");
+        nuevaContrasena(login, "nueva&Clave1", "nueva&Clave1");
         pasarDosSegundos();
         esperarDialogo("La contraseña se cambió correctamente");
         pulsar(DialogInterface.BUTTON_POSITIVE);
         assertEquals(View.VISIBLE, login.findViewById(R.id.formSignin).getVisibility());
 
-        iniciarSesion(login, "ines@demo.mx", "nuevaClave1");
+        iniciarSesion(login, "ines+1@demo.mx", "nueva&Clave1");
         esperarMenu(login);
     }
 
@@ -345,13 +355,22 @@ public class LoginTest {
 
     /** Makes an account through the stand-in's own API; a validated one opens its mailed link. */
     private static void crearCuenta(String email, String password, boolean validada) throws Exception {
-        pedir("http://api.example/demoPHI/registrar_usuario.php?tipo=registrar&nombre=N&apellidos=A&telefono=1&email=" + email + "&password=" + password);
+        api("registrar_usuario.php", "tipo", "registrar", "nombre", "N", "apellidos", "A", "telefono", "1", "email", email, "password", password);
         if (validada) {
-            pedir("http://api.example/demoPHI/correo.php?tipoCorreo=registro&email=" + email);
+            api("correo.php", "tipoCorreo", "registro", "email", email);
             Matcher enlace = Pattern.compile("http://\\S+").matcher(correoPara(email));
             assertTrue(enlace.find());
             assertEquals("[\"true\"]", pedir(enlace.group()));
         }
+    }
+
+    /** Asks the stand-in for archivo with the given name, value pairs, each encoded. */
+    private static String api(String archivo, String... pares) throws Exception {
+        StringBuilder url = new StringBuilder("http://api.example/demoPHI/" + archivo + "?");
+        for (int i = 0; i < pares.length; i += 2) {
+            url.append(pares[i]).append('=').append(URLEncoder.encode(pares[i + 1], StandardCharsets.UTF_8)).append('&');
+        }
+        return pedir(url.toString());
     }
 
     private static String pedir(String url) throws Exception {
