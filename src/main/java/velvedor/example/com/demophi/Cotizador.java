@@ -76,8 +76,7 @@ public class Cotizador extends AppCompatActivity {
                 // With setCancelable(false), the dismiss in the delayed runnable, or in onDestroy,
                 // is the only thing that closes this dialog.
                 proceso = new ProgressDialog(Cotizador.this);
-                // 0 is ProgressDialog.STYLE_SPINNER, an indeterminate spinner with no percentage.
-                proceso.setProgressStyle(0);
+                proceso.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 proceso.setMessage("Realizando cotización...");
                 proceso.setCancelable(false); //No se cancela con el botón "Atrás"; por defecto es "true".
                 proceso.show();
@@ -106,7 +105,7 @@ public class Cotizador extends AppCompatActivity {
                         // Replaces the dialog stored in proceso; the runnable below dismisses
                         // whatever proceso holds when it runs.
                         proceso = new ProgressDialog(Cotizador.this);
-                        proceso.setProgressStyle(0);
+                        proceso.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                         proceso.setMessage("Enviando cotización...");
                         proceso.setCancelable(false);
                         proceso.show();
