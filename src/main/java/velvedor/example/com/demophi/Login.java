@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -332,13 +333,13 @@ public class Login extends AppCompatActivity{
 
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     if (event.getRawX() >= (registroPassword.getRight() - registroPassword.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
-                        registroPassword.setInputType(129);
+                        registroPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                         registroPassword.setSelection(registroPassword.getText().length());
                         return true;
                     }
                 } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     if (event.getRawX() >= (registroPassword.getRight() - registroPassword.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
-                        registroPassword.setInputType(1);
+                        registroPassword.setInputType(InputType.TYPE_CLASS_TEXT);
                         registroPassword.setSelection(registroPassword.getText().length());
                         return true;
                     }
@@ -353,13 +354,13 @@ public class Login extends AppCompatActivity{
 
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     if (event.getRawX() >= (registroPassword2.getRight() - registroPassword2.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
-                        registroPassword2.setInputType(129);
+                        registroPassword2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                         registroPassword2.setSelection(registroPassword2.getText().length());
                         return true;
                     }
                 } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     if (event.getRawX() >= (registroPassword2.getRight() - registroPassword2.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
-                        registroPassword2.setInputType(1);
+                        registroPassword2.setInputType(InputType.TYPE_CLASS_TEXT);
                         registroPassword2.setSelection(registroPassword2.getText().length());
                         return true;
                     }
@@ -374,13 +375,13 @@ public class Login extends AppCompatActivity{
 
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     if (event.getRawX() >= (mPasswordView.getRight() - mPasswordView.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
-                        mPasswordView.setInputType(129);
+                        mPasswordView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                         mPasswordView.setSelection(mPasswordView.getText().length());
                         return true;
                     }
                 } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     if (event.getRawX() >= (mPasswordView.getRight() - mPasswordView.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
-                        mPasswordView.setInputType(1);
+                        mPasswordView.setInputType(InputType.TYPE_CLASS_TEXT);
                         mPasswordView.setSelection(mPasswordView.getText().length());
                         return true;
                     }
@@ -395,13 +396,13 @@ public class Login extends AppCompatActivity{
 
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     if (event.getRawX() >= (newPassword.getRight() - newPassword.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
-                        newPassword.setInputType(129);
+                        newPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                         newPassword.setSelection(newPassword.getText().length());
                         return true;
                     }
                 } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     if (event.getRawX() >= (newPassword.getRight() - newPassword.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
-                        newPassword.setInputType(1);
+                        newPassword.setInputType(InputType.TYPE_CLASS_TEXT);
                         newPassword.setSelection(newPassword.getText().length());
                         return true;
                     }
@@ -416,13 +417,13 @@ public class Login extends AppCompatActivity{
 
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     if (event.getRawX() >= (newPassword2.getRight() - newPassword2.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
-                        newPassword2.setInputType(129);
+                        newPassword2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                         newPassword2.setSelection(newPassword2.getText().length());
                         return true;
                     }
                 } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     if (event.getRawX() >= (newPassword2.getRight() - newPassword2.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
-                        newPassword2.setInputType(1);
+                        newPassword2.setInputType(InputType.TYPE_CLASS_TEXT);
                         newPassword2.setSelection(newPassword2.getText().length());
                         return true;
                     }
