@@ -46,20 +46,20 @@ public class Cotizador extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cotizador);
-        Spinner spinnerAno = (Spinner) findViewById(R.id.spinnerAno);
-        Spinner spinnerMarca = (Spinner) findViewById(R.id.spinnerMarca);
-        Spinner spinnerModelo = (Spinner) findViewById(R.id.spinnerModelo);
-        Spinner spinnerTipo = (Spinner) findViewById(R.id.spinnerTipo);
+        Spinner spinnerAno = findViewById(R.id.spinnerAno);
+        Spinner spinnerMarca = findViewById(R.id.spinnerMarca);
+        Spinner spinnerModelo = findViewById(R.id.spinnerModelo);
+        Spinner spinnerTipo = findViewById(R.id.spinnerTipo);
 
-        ImageView ic_return = (ImageView) findViewById(R.id.ic_return);
+        ImageView ic_return = findViewById(R.id.ic_return);
 
-        Button btn_cotizar = (Button) findViewById(R.id.btn_cotizar);
-        Button btn_enviar = (Button) findViewById(R.id.btn_enviar);
+        Button btn_cotizar = findViewById(R.id.btn_cotizar);
+        Button btn_enviar = findViewById(R.id.btn_enviar);
 
-        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        final ImageView image = (ImageView) findViewById(R.id.image);
+        final ProgressBar progressBar = findViewById(R.id.progressBar);
+        final ImageView image = findViewById(R.id.image);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ic_return.setOnClickListener(new View.OnClickListener() {

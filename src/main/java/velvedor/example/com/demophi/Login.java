@@ -113,30 +113,30 @@ public class Login extends AppCompatActivity{
         }
 
         // Set up the login form.
-        mEmailView = (EditText) findViewById(R.id.email);
+        mEmailView = findViewById(R.id.email);
         mFormLogin = findViewById(R.id.formSignin);
         mFormForgetPassword = findViewById(R.id.formForgetPassword);
         mFormCreateCount = findViewById(R.id.formCreateAccount);
         mFormIngresarCodigo = findViewById(R.id.formIngresarCodigo);
         mFormIngresarPassword = findViewById(R.id.formIngresarPassword);
         mProgressView = findViewById(R.id.login_progress);
-        progressBar = (ProgressBar)findViewById(R.id.progressBar);
-        sSwitch = (Switch)findViewById(R.id.sSwitch);
-        registroNombre = (EditText)findViewById(R.id.et_nombre);
-        registroApellidos = (EditText)findViewById(R.id.et_apellidos);
-        registroTelefono = (EditText)findViewById(R.id.et_telefono);
-        registroEmail = (EditText)findViewById(R.id.et_correo);
-        registroPassword = (EditText)findViewById(R.id.et_contrasena);
-        registroPassword2 = (EditText)findViewById(R.id.et_contrasena2);
-        recuperar_password = (Button)findViewById(R.id.recuperarSiguiente);
-        et_forget = (EditText) findViewById(R.id.emailForgetPassword);
-        final Button ingresa_codigo = (Button)findViewById(R.id.codigoSiguiente);
-        final EditText codigoRecuperacion = (EditText)findViewById(R.id.codigoRecuperacion);
-        final EditText newPassword = (EditText)findViewById(R.id.newPassword);
-        final EditText newPassword2 = (EditText)findViewById(R.id.newPassword2);
-        Button newPasswordSiguiente = (Button)findViewById(R.id.newPasswordSiguiente);
+        progressBar = findViewById(R.id.progressBar);
+        sSwitch = findViewById(R.id.sSwitch);
+        registroNombre = findViewById(R.id.et_nombre);
+        registroApellidos = findViewById(R.id.et_apellidos);
+        registroTelefono = findViewById(R.id.et_telefono);
+        registroEmail = findViewById(R.id.et_correo);
+        registroPassword = findViewById(R.id.et_contrasena);
+        registroPassword2 = findViewById(R.id.et_contrasena2);
+        recuperar_password = findViewById(R.id.recuperarSiguiente);
+        et_forget = findViewById(R.id.emailForgetPassword);
+        final Button ingresa_codigo = findViewById(R.id.codigoSiguiente);
+        final EditText codigoRecuperacion = findViewById(R.id.codigoRecuperacion);
+        final EditText newPassword = findViewById(R.id.newPassword);
+        final EditText newPassword2 = findViewById(R.id.newPassword2);
+        Button newPasswordSiguiente = findViewById(R.id.newPasswordSiguiente);
 
-        mPasswordView = (EditText) findViewById(R.id.password);
+        mPasswordView = findViewById(R.id.password);
         mPasswordView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
@@ -172,7 +172,7 @@ public class Login extends AppCompatActivity{
                 }
             }, 2000);
         }
-        Button mEmailSignInButton = (Button) findViewById(R.id.signin);
+        Button mEmailSignInButton = findViewById(R.id.signin);
         mEmailSignInButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -181,7 +181,7 @@ public class Login extends AppCompatActivity{
         });
 
 
-        password_forget = (TextView)findViewById(R.id.password_forget);
+        password_forget = findViewById(R.id.password_forget);
         password_forget.setOnClickListener(new OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -194,7 +194,7 @@ public class Login extends AppCompatActivity{
                 }, 2000);
             }
         });
-        recuperar_cancelar = (Button)findViewById(R.id.recuperarCancelar);
+        recuperar_cancelar = findViewById(R.id.recuperarCancelar);
         recuperar_cancelar.setOnClickListener(new OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -289,7 +289,7 @@ public class Login extends AppCompatActivity{
                 }, 2000);
             }
         });
-        ir_crear_cuenta = (Button) findViewById(R.id.btn_ir_crearCuenta);
+        ir_crear_cuenta = findViewById(R.id.btn_ir_crearCuenta);
         ir_crear_cuenta.setOnClickListener(new OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -303,14 +303,14 @@ public class Login extends AppCompatActivity{
                 }, 2000);
             }
         });
-        crear_cuenta = (Button) findViewById(R.id.crear_cuenta);
+        crear_cuenta = findViewById(R.id.crear_cuenta);
         crear_cuenta.setOnClickListener(new OnClickListener(){
             @Override
             public void onClick(View v) {
                 validarFormulario();
             }
         });
-        ir_inicio_sesion = (Button) findViewById(R.id.btn_ir_inicioSesion);
+        ir_inicio_sesion = findViewById(R.id.btn_ir_inicioSesion);
         ir_inicio_sesion.setOnClickListener(new OnClickListener(){
             @Override
             public void onClick(View v) {

@@ -70,7 +70,7 @@ public class Pilogin extends AppCompatActivity {
             ActionBar actionbar = getSupportActionBar(); // ocultar el action bar
             actionbar.hide();
 
-            progreso = (ProgressBar) findViewById(R.id.progreso); //Barra de progreso
+            progreso = findViewById(R.id.progreso); //Barra de progreso
 
             progreso.setMax(max_progreso());
 

@@ -12,8 +12,8 @@ public class Privacidad extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_privacidad);
-        ImageView ic_return = (ImageView)findViewById(R.id.ic_return);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        ImageView ic_return = findViewById(R.id.ic_return);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         // The toolbar from the layout becomes the action bar, and the return icon sits in it.
         setSupportActionBar(toolbar);

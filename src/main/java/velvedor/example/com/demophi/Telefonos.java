@@ -13,8 +13,8 @@ public class Telefonos extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_telefonos);
 
-        ImageView ic_return = (ImageView)findViewById(R.id.ic_return);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        ImageView ic_return = findViewById(R.id.ic_return);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         // The toolbar from the layout becomes the action bar, and the return icon sits in it.
         setSupportActionBar(toolbar);
