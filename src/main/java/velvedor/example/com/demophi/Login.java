@@ -56,7 +56,7 @@ public class Login extends AppCompatActivity{
     private TextView password_forget;
     private View mFormLogin;
     private View mFormForgetPassword;
-    private View mFormCreateCount;
+    private View mFormCreateAccount;
     private EditText registroNombre;
     private EditText registroApellidos;
     private EditText registroTelefono;
@@ -116,7 +116,7 @@ public class Login extends AppCompatActivity{
         mEmailView = findViewById(R.id.email);
         mFormLogin = findViewById(R.id.formSignin);
         mFormForgetPassword = findViewById(R.id.formForgetPassword);
-        mFormCreateCount = findViewById(R.id.formCreateAccount);
+        mFormCreateAccount = findViewById(R.id.formCreateAccount);
         mFormIngresarCodigo = findViewById(R.id.formIngresarCodigo);
         mFormIngresarPassword = findViewById(R.id.formIngresarPassword);
         mProgressView = findViewById(R.id.login_progress);
@@ -298,7 +298,7 @@ public class Login extends AppCompatActivity{
                 mHandler.postDelayed(new Runnable() {
                     public void run() {
                         mProgressView.setVisibility(View.GONE);
-                        mFormCreateCount.setVisibility(View.VISIBLE);
+                        mFormCreateAccount.setVisibility(View.VISIBLE);
                     }
                 }, 2000);
             }
@@ -314,7 +314,7 @@ public class Login extends AppCompatActivity{
         ir_inicio_sesion.setOnClickListener(new OnClickListener(){
             @Override
             public void onClick(View v) {
-                mFormCreateCount.setVisibility(View.GONE);
+                mFormCreateAccount.setVisibility(View.GONE);
                 mProgressView.setVisibility(View.VISIBLE);
                 mHandler.postDelayed(new Runnable() {
                     public void run() {
@@ -733,7 +733,7 @@ public class Login extends AppCompatActivity{
                             .setMessage("Valide su cuenta desde su correo electrónico.\n\nNOTA: Recuerda revisar la bandeja de correo no deseado (Spam) es probable que los correos electrónicos que te enviamos se encuentren allí.")
                             .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    mFormCreateCount.setVisibility(View.GONE);
+                                    mFormCreateAccount.setVisibility(View.GONE);
                                     mFormLogin.setVisibility(View.VISIBLE);
 
                                 }
