@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class CotizadorTest {
 
-    /** J10: the spinners open on the prompt; a brand loads its models, "..." keeps the last ones. */
+    /** The spinners open on the prompt; a brand loads its models, "..." keeps the last ones. */
     @Test
     public void unaMarcaCargaSusModelos() {
         Cotizador cotizador = Robolectric.buildActivity(Cotizador.class).setup().get();
@@ -59,7 +59,7 @@ public class CotizadorTest {
         throw new AssertionError(texto);
     }
 
-    /** J10: "Cotizar" shows the result after 2 s, unless the screen closes first; "Enviar" sends only once confirmed. */
+    /** "Cotizar" shows the result after 2 s, unless the screen closes first; "Enviar" sends only once confirmed. */
     @Test
     public void cotizarYEnviar() {
         Cotizador cotizador = Robolectric.buildActivity(Cotizador.class).setup().get();

@@ -42,7 +42,7 @@ import java.util.regex.Pattern;
 
 import stubs.ServidorApi;
 
-/** J2 to J8 through Login, against the API's stand-in, which the app's URLs reach through the proxy settings. */
+/** Sign-in, registration and password recovery through Login, against the API's stand-in, which the app's URLs reach through the proxy settings. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
@@ -60,7 +60,7 @@ public class LoginTest {
         servidor.stop(0);
     }
 
-    /** J2: a validated account opens the menu; datos_usuario keeps the password only with the switch on. */
+    /** A validated account opens the menu; datos_usuario keeps the password only with the switch on. */
     @Test
     public void iniciarSesionAbreElMenuYGuardaLosDatos() throws Exception {
         crearCuenta("ana@demo.mx", "clave1234", true);
@@ -81,7 +81,7 @@ public class LoginTest {
         assertEquals("1", datos.getString("olvidar", null));
     }
 
-    /** J2: an account not yet validated, and a wrong password sent with the keyboard's action. */
+    /** An account not yet validated, and a wrong password sent with the keyboard's action. */
     @Test
     public void lasRespuestasDelServidorSeMuestran() throws Exception {
         crearCuenta("beto@demo.mx", "clave1234", false);
@@ -97,7 +97,7 @@ public class LoginTest {
         assertNull(shadowOf(login).peekNextStartedActivity());
     }
 
-    /** J2: an empty field or an email without "@" marks the field and sends nothing. */
+    /** An empty field or an email without "@" marks the field and sends nothing. */
     @Test
     public void unCampoInvalidoNoEnviaNada() {
         Login login = abrir();
@@ -110,7 +110,7 @@ public class LoginTest {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
-    /** J3: saved data with "olvidar" not "0" signs in by itself, unless Login closes first; with "0" it only fills the fields. */
+    /** Saved data with "olvidar" not "0" signs in by itself, unless Login closes first; with "0" it only fills the fields. */
     @Test
     public void losDatosGuardadosInicianSesionSolos() throws Exception {
         crearCuenta("carla+1@demo.mx", "clave1234", true);
@@ -131,7 +131,7 @@ public class LoginTest {
         esperarMenu(login);
     }
 
-    /** J4: names turn upper case; a new account is stored as typed, "&" and "+" too, and mailed its link; the same email again is refused. */
+    /** Names turn upper case; a new account is stored as typed, "&" and "+" too, and mailed its link; the same email again is refused. */
     @Test
     public void crearCuentaEnviaElCorreoDeVerificacion() throws Exception {
         Login login = abrir();
@@ -157,7 +157,7 @@ public class LoginTest {
         esperarDialogo("Ya existe una cuenta registrada");
     }
 
-    /** J4: each missing or invalid field gets its error and nothing is sent; the back button shows sign-in. */
+    /** Each missing or invalid field gets its error and nothing is sent; the back button shows sign-in. */
     @Test
     public void crearCuentaMarcaCadaCampo() {
         Login login = abrir();
@@ -185,7 +185,7 @@ public class LoginTest {
         assertEquals(View.VISIBLE, login.findViewById(R.id.formSignin).getVisibility());
     }
 
-    /** J5: a known email is mailed a code and the code form shows. */
+    /** A known email is mailed a code and the code form shows. */
     @Test
     public void recuperarMuestraElFormularioDelCodigo() throws Exception {
         Login login = conCodigoPedido("fer@demo.mx");
@@ -194,7 +194,7 @@ public class LoginTest {
         assertTrue(correoPara("fer@demo.mx").contains("Código de recuperación"));
     }
 
-    /** J5: an email without "@" is marked, an unknown one refused; cancel goes back to sign-in. */
+    /** An email without "@" is marked, an unknown one refused; cancel goes back to sign-in. */
     @Test
     public void recuperarRechazaCorreosInvalidos() throws Exception {
         Login login = abrir();
@@ -213,7 +213,7 @@ public class LoginTest {
         assertEquals(View.VISIBLE, login.findViewById(R.id.formSignin).getVisibility());
     }
 
-    /** J6: a wrong code is refused; the mailed one opens the new-password form. */
+    /** A wrong code is refused; the mailed one opens the new-password form. */
     @Test
     public void elCodigoCorreoAbreLaNuevaContrasena() throws Exception {
         Login login = conCodigoPedido("hugo+1@demo.mx");
@@ -228,7 +228,7 @@ public class LoginTest {
         assertEquals(View.VISIBLE, login.findViewById(R.id.formIngresarPassword).getVisibility());
     }
 
-    /** J7: short or different passwords get their error; good ones change it, and the new one signs in. */
+    /** Short or different passwords get their error; good ones change it, and the new one signs in. */
     @Test
     public void cambiarLaContrasena() throws Exception {
         Login login = conCodigoPedido("ines+1@demo.mx");
@@ -255,7 +255,7 @@ public class LoginTest {
         esperarMenu(login);
     }
 
-    /** J8: pressing a password field's icon shows the text, releasing hides it; elsewhere nothing changes. */
+    /** Pressing a password field's icon shows the text, releasing hides it; elsewhere nothing changes. */
     @Test
     public void elIconoMuestraLaContrasenaMientrasSePulsa() {
         Login login = abrir();

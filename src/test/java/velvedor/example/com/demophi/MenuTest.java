@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 
-    /** J9: each menu button opens its screen, and the screen starts. */
+    /** Each menu button opens its screen, and the screen starts. */
     @Test
     public void elMenuAbreCadaPantalla() {
         MainActivity menu = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -30,7 +30,7 @@ public class MenuTest {
         }
     }
 
-    /** J11: each screen shows its toolbar, and its return icon goes back to the menu and closes it. */
+    /** Each screen shows its toolbar, and its return icon goes back to the menu and closes it. */
     @Test
     public void elIconoDeRegresoVuelveAlMenu() {
         Class<?>[] pantallas = {Poliza.class, Privacidad.class, Telefonos.class, Cotizador.class};

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PiloginTest {
 
-    /** J1: the launcher is Pilogin; past 2019-07-01 its expiry check says so and closes it. */
+    /** The launcher is Pilogin; past 2019-07-01 its expiry check says so and closes it. */
     @Test
     public void elLanzadorCierraLaAplicacionVencida() throws Exception {
         Context contexto = RuntimeEnvironment.getApplication();
