@@ -555,13 +555,6 @@ public class Login extends AppCompatActivity{
             focusView.requestFocus();
         }else
         {
-            try {
-                URLEncoder.encode(nombre, "UTF-8");
-                URLEncoder.encode(apellidos, "UTF-8");
-                URLEncoder.encode(password, "UTF-8");
-            } catch (UnsupportedEncodingException e) {
-                e.printStackTrace();
-            }
             email_global = email;
             proceso = new ProgressDialog(Login.this);
             proceso.setProgressStyle(ProgressDialog.STYLE_SPINNER);
